@@ -92,20 +92,15 @@ public class FelicaCard extends INfcTag.Default {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(0); // the length, filled in at the end
 		if (command[1] == 0x00) {
-			// Polling: system code (high byte first; 0xFFFF for any), request code, time slot
-			int systemCode = (command[2] & 0xff) << 8 | command[3] & 0xff;
-			if (systemCode != SYSTEM_CODE && systemCode != 0xffff) {
+			// Polling: system code (high byte first), request code, time slot
+			if (((command[2] & 0xff) << 8 | command[3] & 0xff) != SYSTEM_CODE) {
 				return null;
 			}
 			out.write(0x01);
 			out.writeBytes(idm);
 			out.writeBytes(PMM);
-			if (command[4] == 0x01) {
-				out.write(SYSTEM_CODE >> 8);
-				out.write(SYSTEM_CODE);
-			}
 		} else if (command[1] == 0x06) {
-			// Read Without Encryption: IDm, 1 service (low byte first), 1 block (2-byte element)
+			// Read Without Encryption: IDm, 1 service (low byte first), then its one block
 			if (!Arrays.equals(Arrays.copyOfRange(command, 2, 10), idm)) {
 				return null;
 			}
@@ -114,9 +109,6 @@ public class FelicaCard extends INfcTag.Default {
 			if (((command[11] & 0xff) | (command[12] & 0xff) << 8) != service) {
 				out.write(0x01);
 				out.write(0xa6); // illegal service code: status only, no block data
-			} else if (command[15] != 0) {
-				out.write(0x01);
-				out.write(0xa8); // illegal block number
 			} else {
 				out.write(0x00);
 				out.write(0x00);
