@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 
 import felica.FelicaCard;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -26,10 +28,7 @@ public class Launch {
 
 	@Test
 	public void launch() {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature(PackageManager.FEATURE_NFC, true);
-		shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()))
-				.setEnabled(!"off".equals(System.getProperty("nfc")));
+		nfc(!"off".equals(System.getProperty("nfc")));
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(
 				MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 		print(controller.get());
@@ -37,10 +36,24 @@ public class Launch {
 		if (balance != null) {
 			FelicaCard card = new FelicaCard(new byte[] { 1, 1, 2, 3, 4, 5, 6, 7 },
 					FelicaCard.BALANCE_SERVICE, Integer.parseInt(balance));
-			controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
-					.putExtra(NfcAdapter.EXTRA_TAG, card.tag()));
+			controller.newIntent(tapped(card.tag()));
 			print(controller.get());
 		}
+	}
+
+	/** Gives the device NFC hardware, with the reader switched on or off. */
+	static ShadowNfcAdapter nfc(boolean enabled) {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_NFC, true);
+		ShadowNfcAdapter nfc = shadowOf(
+				NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
+		nfc.setEnabled(enabled);
+		return nfc;
+	}
+
+	/** The intent with which the NFC service hands a discovered tag to the app. */
+	static Intent tapped(Tag tag) {
+		return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
 	}
 
 	private static void print(MainActivity activity) {

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static jp.gr.java_conf.yutsusaya.kitacacheck.Launch.nfc;
+import static jp.gr.java_conf.yutsusaya.kitacacheck.Launch.tapped;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcF;
 import android.nfc.tech.TagTechnology;
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -38,21 +37,8 @@ public class MainActivityTest {
 	private static final byte[] IDM = { 1, 1, 2, 3, 4, 5, 6, 7 };
 	private static final String CARD_PROMPT = "スマホ背面にCardを\n接触させて下さい";
 
-	private static ShadowNfcAdapter nfc(boolean enabled) {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature(PackageManager.FEATURE_NFC, true);
-		ShadowNfcAdapter nfc = shadowOf(
-				NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
-		nfc.setEnabled(enabled);
-		return nfc;
-	}
-
 	private static ActivityController<MainActivity> start(Intent intent) {
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
-	}
-
-	private static Intent tapped(Tag tag) {
-		return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
 	}
 
 	private static FelicaCard card(int balance) {
