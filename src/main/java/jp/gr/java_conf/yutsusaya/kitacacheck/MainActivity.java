@@ -190,6 +190,8 @@ public class MainActivity extends Activity {
 	public void onRestart() {
 		super.onRestart();
 		// アプリの再起動処理
+		// isEnd stops the update loop from rescheduling after finish.
+		isEnd = true;
 		finish();
 		Intent intent_r = new Intent(this, MainActivity.class);
 		intent_r.setAction(Intent.ACTION_MAIN);
@@ -214,6 +216,8 @@ public class MainActivity extends Activity {
 	public void SetSuicaValue(Intent intent) {
  		// タグの情報を取得
 		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		// Each read's toasts show only its own errors.
+		sb2.setLength(0);
 		
 
 		// Tagの情報がnullの場合は、何もせずに処理を終了

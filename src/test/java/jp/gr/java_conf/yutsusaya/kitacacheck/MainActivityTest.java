@@ -178,11 +178,19 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void comingBackRestartsAsMain() {
-		nfc(true);
+	public void comingBackRestartsAsMainAndStopsTheLoop() {
+		ShadowNfcAdapter nfc = nfc(true);
 		ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
+		shadowOf(controller.get()).clickMenuItem(R.id.submenu_NFC);
+		shadowOf(getMainLooper()).idle();
+		shadowOf(controller.get()).clearNextStartedActivities();
 		controller.pause().stop().restart();
 		assertRestartedAsMain(controller.get());
+		// Back from the NFC settings unchanged: the finished instance no longer watches NFC.
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		nfc.setEnabled(false);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	@Test
