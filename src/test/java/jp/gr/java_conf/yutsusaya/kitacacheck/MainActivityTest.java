@@ -60,6 +60,22 @@ public class MainActivityTest {
 				activity.getResources().getDisplayMetrics()), activity.textView1.getTextSize(), 0.01);
 	}
 
+	/** Starts the NFC-state loop from the menu and forgets the settings screen it opens. */
+	private static void startLoop(MainActivity activity) {
+		shadowOf(activity).clickMenuItem(R.id.submenu_NFC);
+		shadowOf(getMainLooper()).idle();
+		shadowOf(activity).clearNextStartedActivities();
+	}
+
+	private static void assertLoopStopped(MainActivity activity, ShadowNfcAdapter nfc) {
+		// The run already posted still comes; it posts no further one, so a change of NFC
+		// restarts nothing.
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		nfc.setEnabled(false);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
 	@Test
 	public void launcherShowsPromptAndDispatchesNfcFWhileResumed() {
 		ShadowNfcAdapter nfc = nfc(true);
@@ -163,34 +179,23 @@ public class MainActivityTest {
 	public void backFinishesOnKeyUpAndStopsTheLoop() {
 		ShadowNfcAdapter nfc = nfc(true);
 		MainActivity activity = start(new Intent(Intent.ACTION_MAIN)).get();
-		shadowOf(activity).clickMenuItem(R.id.submenu_NFC);
-		shadowOf(getMainLooper()).idle();
-		shadowOf(activity).clearNextStartedActivities();
+		startLoop(activity);
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(activity.isFinishing());
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		assertTrue(activity.isFinishing());
-		// The run already posted still comes; it posts no further one.
-		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-		nfc.setEnabled(false);
-		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertLoopStopped(activity, nfc);
 	}
 
 	@Test
 	public void comingBackRestartsAsMainAndStopsTheLoop() {
 		ShadowNfcAdapter nfc = nfc(true);
 		ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
-		shadowOf(controller.get()).clickMenuItem(R.id.submenu_NFC);
-		shadowOf(getMainLooper()).idle();
-		shadowOf(controller.get()).clearNextStartedActivities();
+		startLoop(controller.get());
+		// Back from the NFC settings unchanged: the finished instance no longer watches NFC.
 		controller.pause().stop().restart();
 		assertRestartedAsMain(controller.get());
-		// Back from the NFC settings unchanged: the finished instance no longer watches NFC.
-		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-		nfc.setEnabled(false);
-		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+		assertLoopStopped(controller.get(), nfc);
 	}
 
 	@Test
