@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
 		// アクションバーを使用
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		setContentView(R.layout.activity_main);
-		textView1 = (TextView) findViewById(R.id.textView1);
+		textView1 = findViewById(R.id.textView1);
 
 		adapter = NfcAdapter.getDefaultAdapter(this);
 
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
 				startActivity(intent_r);
 			}
 		}
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest();
 		adView.loadAd(adRequest);
 
@@ -270,9 +270,9 @@ public class MainActivity extends Activity {
 						// Little-endian 16-bit value from bytes 24 and 25, range 0 to 65535; e.g.
 						// 0x10 at 24 and 0x27 at 25 give 0x2710 = 10000. A response without block
 						// data is too short and ends in a Read Exception.
-						int outbyte = (int) read_without_encryption_result[25] & 0xFF;
+						int outbyte = read_without_encryption_result[25] & 0xFF;
 						int balance = outbyte * 16 * 16;
-						outbyte = (int) read_without_encryption_result[24] & 0xFF;
+						outbyte = read_without_encryption_result[24] & 0xFF;
 						balance = balance + outbyte;
 
 						// カンマ区切りで表示
