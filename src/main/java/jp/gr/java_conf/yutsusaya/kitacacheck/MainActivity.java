@@ -132,18 +132,14 @@ public class MainActivity extends Activity {
 					sb2.append(e.getMessage());
 					sb2.append("\n");
 
-					Toast error = Toast.makeText(this, sb2,
-							Toast.LENGTH_SHORT);
-					error.show();
+					Toast.makeText(this, sb2, Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					sb2.append("close Exception: ");
 					sb2.append("\n");
 					sb2.append(e.getMessage());
 					sb2.append("\n");
 
-					Toast error = Toast.makeText(this, sb2,
-							Toast.LENGTH_SHORT);
-					error.show();
+					Toast.makeText(this, sb2, Toast.LENGTH_SHORT).show();
 				}
 				SetSuicaValue(intent);
 			}
@@ -159,8 +155,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		AdView adView = findViewById(R.id.adView);
-		AdRequest adRequest = new AdRequest();
-		adView.loadAd(adRequest);
+		adView.loadAd(new AdRequest());
 
 	}
 
@@ -250,9 +245,7 @@ public class MainActivity extends Activity {
 				sb2.append(e.getMessage());
 				sb2.append("\n");
 
-				Toast error = Toast.makeText(this, sb2,
-						Toast.LENGTH_SHORT);
-				error.show();
+				Toast.makeText(this, sb2, Toast.LENGTH_SHORT).show();
 				cont_flg = 0;
 			}
 			// The read runs only after a successful polling, because the command must carry the
@@ -292,9 +285,7 @@ public class MainActivity extends Activity {
 					sb2.append("Cardが離れました");
 					sb2.append("\n");
 
-					Toast error = Toast.makeText(this, sb2,
-							Toast.LENGTH_SHORT);
-					error.show();
+					Toast.makeText(this, sb2, Toast.LENGTH_SHORT).show();
 					cont_flg = 0;
 				} catch (Exception e) {
 					sb2.append("Read Exception: ");
@@ -302,9 +293,7 @@ public class MainActivity extends Activity {
 					sb2.append(e.getMessage());
 					sb2.append("\n");
 
-					Toast error = Toast.makeText(this, sb2,
-							Toast.LENGTH_SHORT);
-					error.show();
+					Toast.makeText(this, sb2, Toast.LENGTH_SHORT).show();
 					cont_flg = 0;
 				}
 			}
@@ -317,18 +306,14 @@ public class MainActivity extends Activity {
 				sb2.append(e.getMessage());
 				sb2.append("\n");
 
-				Toast error = Toast.makeText(this, sb2,
-						Toast.LENGTH_SHORT);
-				error.show();
+				Toast.makeText(this, sb2, Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				sb2.append("close Exception: ");
 				sb2.append("\n");
 				sb2.append(e.getMessage());
 				sb2.append("\n");
 
-				Toast error = Toast.makeText(this, sb2,
-						Toast.LENGTH_SHORT);
-				error.show();
+				Toast.makeText(this, sb2, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
