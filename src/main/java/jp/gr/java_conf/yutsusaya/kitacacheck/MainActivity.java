@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 	private byte[] edyResult = new byte[128];
 	// Pollingコマンド（システムコード 0x0003）
 	private final byte[] polling_common_area_command = { 6, 0x00, 0x00,
-			0x03, 0x01, 0x00 };
+			SYSTEMCODE_SUICA, 0x01, 0x00 };
 	// Read Without Encryptionコマンド（IDmは2～9バイト目に設定）
 	private byte[] read_wo_encryption_edy_command = { 16, 0x06, 0, 0, 0, 0,
 			0, 0, 0, 0, 0x01, (byte) 0x8b, 0x00, 0x01, (byte) 0x80, 0x00 };
